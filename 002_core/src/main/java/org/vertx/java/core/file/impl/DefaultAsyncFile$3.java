@@ -1,0 +1,90 @@
+package org.vertx.java.core.file.impl;
+
+import com.dynatrace.adk.Tagging;
+import com.dynatrace.vertx.aspects.Taggable;
+import com.dynatrace.vertx.aspects.Utils;
+import com.dynatrace.vertx.aspects.VertxAspect;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.JoinPoint$StaticPart;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.reflect.Factory;
+import org.vertx.java.core.AsyncResult;
+import org.vertx.java.core.Handler;
+import org.vertx.java.core.buffer.Buffer;
+
+class DefaultAsyncFile$3
+implements Handler<AsyncResult<Buffer>> {
+    final /* synthetic */ DefaultAsyncFile this$0;
+    private static /* synthetic */ JoinPoint$StaticPart ajc$tjp_0;
+
+    DefaultAsyncFile$3(DefaultAsyncFile defaultAsyncFile) {
+        this.this$0 = defaultAsyncFile;
+    }
+
+    @Override
+    public void handle(final AsyncResult<Buffer> ar) {
+        JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, (Object)this, (Object)this, (Object)ar);
+        DefaultAsyncFile$3.handle_aroundBody1$advice(this, ar, joinPoint, VertxAspect.aspectOf(), (AsyncResult)ar, null, joinPoint);
+    }
+
+    private static final /* synthetic */ void handle_aroundBody0(DefaultAsyncFile$3 handler, AsyncResult ar, JoinPoint joinPoint) {
+        if (ar.succeeded()) {
+            // The in-progress flag is cleared only on success, and before any data or end callback
+            // runs. After a failure it stays set.
+            handler.this$0.readInProgress = false;
+            Buffer buff = (Buffer)ar.result();
+            // A zero-length buffer marks end of file. End handling runs, readPos stays unchanged
+            // and no further read is issued.
+            if (buff.length() == 0) {
+                handler.this$0.handleEnd();
+                return;
+            }
+            // Position advances before the data callback, so the next read starts after this
+            // chunk. For example, readPos 4096 plus a 1024-byte buffer gives 5120.
+            handler.this$0.readPos += (long)buff.length();
+            handler.this$0.handleData(buff);
+            // Reading continues only while not paused and a data handler is set. This is checked
+            // after handleData, so a callback that pauses or clears the handler stops the read
+            // loop.
+            if (handler.this$0.paused || handler.this$0.dataHandler == null) return;
+            handler.this$0.doRead();
+            return;
+        } else {
+            // A failed read leaves readPos unchanged and schedules no further read.
+            handler.this$0.handleException((Throwable)ar.cause());
+        }
+    }
+
+    // Runs the handler body inside a server PurePath when a trace tag is available
+    private static final /* synthetic */ void handle_aroundBody1$advice(DefaultAsyncFile$3 handler, AsyncResult ar, JoinPoint outerJoinPoint, VertxAspect ajc$aspectInstance, Object ajc$arg0, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
+        VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LEVEL(), Utils.toString(thisJoinPoint.getThis()) + ".handle(" + Utils.toString(ajc$arg0) + ")");
+        Taggable taggable = null;
+        Object thisObject = thisJoinPoint.getThis();
+        if (thisObject instanceof Taggable) {
+            taggable = (Taggable)Utils.cast(thisObject);
+        } else if (ajc$arg0 instanceof Taggable) {
+            taggable = (Taggable)Utils.cast(ajc$arg0);
+        }
+        Tagging tag = null;
+        if (taggable != null) {
+            tag = Utils.initTagging(VertxAspect.ajc$interMethodDispatch1$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_Taggable$getVertxTraceTag(taggable));
+        }
+        if (tag == null) {
+            DefaultAsyncFile$3.handle_aroundBody0(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
+            return;
+        }
+        tag.startServerPurePath();
+        DefaultAsyncFile$3.handle_aroundBody0(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
+        tag.endServerPurePath();
+    }
+
+    static {
+        DefaultAsyncFile$3.ajc$preClinit();
+    }
+
+    private static /* synthetic */ void ajc$preClinit() {
+        Factory factory = new Factory("DefaultAsyncFile.java", DefaultAsyncFile$3.class);
+        ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handle", "org.vertx.java.core.file.impl.DefaultAsyncFile$3", "org.vertx.java.core.AsyncResult", "ar", "", "void"), 231);
+    }
+}
