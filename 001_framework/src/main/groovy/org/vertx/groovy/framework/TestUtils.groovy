@@ -8,7 +8,7 @@ import org.vertx.groovy.core.Vertx
 import org.vertx.groovy.core.buffer.Buffer
 import org.vertx.java.core.Handler
 
-class TestUtils extends org.vertx.java.framework.TestUtils {
+class TestUtils extends org.vertx.java.testframework.TestUtils {
 
   TestUtils(Vertx vertx) {
     // The Java parent needs the underlying Java Vertx, not the Groovy wrapper.
@@ -21,6 +21,6 @@ class TestUtils extends org.vertx.java.framework.TestUtils {
   }
 
   static Buffer generateRandomBuffer(int length) {
-    return new Buffer(org.vertx.java.framework.TestUtils.generateRandomBuffer(length, false, 0 as byte))
+    return new Buffer(org.vertx.java.testframework.TestUtils.generateRandomBuffer(length, false, 0 as byte))
   }
 }

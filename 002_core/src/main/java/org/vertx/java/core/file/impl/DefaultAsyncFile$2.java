@@ -6,7 +6,7 @@ import com.dynatrace.vertx.aspects.Utils;
 import com.dynatrace.vertx.aspects.VertxAspect;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.JoinPoint$StaticPart;
+
 import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
 import org.vertx.java.core.AsyncResult;
@@ -15,7 +15,7 @@ import org.vertx.java.core.Handler;
 class DefaultAsyncFile$2
 implements Handler<AsyncResult<Void>> {
     final /* synthetic */ DefaultAsyncFile this$0;
-    private static /* synthetic */ JoinPoint$StaticPart ajc$tjp_0;
+    private static /* synthetic */ JoinPoint.StaticPart ajc$tjp_0;
 
     DefaultAsyncFile$2(DefaultAsyncFile defaultAsyncFile) {
         this.this$0 = defaultAsyncFile;

@@ -6,7 +6,7 @@ import com.dynatrace.vertx.aspects.Utils;
 import com.dynatrace.vertx.aspects.VertxAspect;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.JoinPoint$StaticPart;
+
 import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
 import org.vertx.java.core.AsyncResult;
@@ -16,7 +16,7 @@ import org.vertx.java.core.buffer.Buffer;
 class DefaultAsyncFile$3
 implements Handler<AsyncResult<Buffer>> {
     final /* synthetic */ DefaultAsyncFile this$0;
-    private static /* synthetic */ JoinPoint$StaticPart ajc$tjp_0;
+    private static /* synthetic */ JoinPoint.StaticPart ajc$tjp_0;
 
     DefaultAsyncFile$3(DefaultAsyncFile defaultAsyncFile) {
         this.this$0 = defaultAsyncFile;

@@ -1,0 +1,78 @@
+package org.vertx.java.core.eventbus.impl;
+
+import com.dynatrace.adk.Tagging;
+import com.dynatrace.vertx.aspects.Taggable;
+import com.dynatrace.vertx.aspects.Utils;
+import com.dynatrace.vertx.aspects.VertxAspect;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.reflect.Factory;
+import org.vertx.java.core.Handler;
+import org.vertx.java.core.net.impl.ServerID;
+
+class DefaultEventBus$ConnectionHolder$1
+  implements Handler<Throwable>
+{
+  final DefaultEventBus.ConnectionHolder holder;
+  private final ServerID theServerID;
+  private static JoinPoint.StaticPart ajc$tjp_0;
+
+  static {
+    ajc$preClinit();
+  }
+
+  DefaultEventBus$ConnectionHolder$1(DefaultEventBus.ConnectionHolder holder, ServerID id)
+  {
+    this.holder = holder;
+    theServerID = id;
+  }
+
+  @Override
+  public void handle(Throwable t)
+  {
+    JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this, t);
+    handle_aroundBody1$advice(this, t, point, VertxAspect.aspectOf(), t, null, point);
+  }
+
+  private static final void handle_aroundBody0(DefaultEventBus$ConnectionHolder$1 self, Throwable t, JoinPoint point)
+  {
+    self.holder.this$0.cleanupConnection(self.theServerID, self.holder, true);
+  }
+
+  // Logs the call and runs the handler inside a server PurePath when a trace tag is available
+  private static final void handle_aroundBody1$advice(DefaultEventBus$ConnectionHolder$1 self, Throwable t, JoinPoint thisJoinPoint, VertxAspect aspectInstance, Object event, AroundClosure aroundClosure, JoinPoint proceedingJoinPoint)
+  {
+		Object target = proceedingJoinPoint.getThis();
+		VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(
+				VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LEVEL(),
+				Utils.toString(proceedingJoinPoint.getThis()) + ".handle("
+						+ Utils.toString(event) + ")");
+		Taggable taggingTarget = null;
+		if (target instanceof Taggable) {
+			taggingTarget = Utils.cast(target);
+		} else if (event instanceof Taggable) {
+			taggingTarget = Utils.cast(event);
+		}
+
+		final Tagging tagging = (taggingTarget == null) ? null : Utils
+				.initTagging(VertxAspect.ajc$interMethodDispatch1$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_Taggable$getVertxTraceTag(taggingTarget));
+
+		if (tagging == null) {
+			handle_aroundBody0(self, (Throwable) event, thisJoinPoint);
+		} else {
+			tagging.startServerPurePath();
+			handle_aroundBody0(self, (Throwable) event, thisJoinPoint);
+			tagging.endServerPurePath();
+		}
+  }
+
+  private static void ajc$preClinit()
+  {
+    Factory factory = new Factory("DefaultEventBus.java", DefaultEventBus$ConnectionHolder$1.class);
+    ajc$tjp_0 = factory.makeSJP("method-execution",
+        factory.makeMethodSig("1", "handle",
+        "org.vertx.java.core.eventbus.impl.DefaultEventBus$ConnectionHolder$1", "java.lang.Throwable", "t", "",
+        "void"), 1030);
+  }
+}
