@@ -198,11 +198,14 @@ public class Example {
         System.out.println("   " + next());
         System.out.println("   waiting 21 s for the keep-alive ping and its pong...");
         Thread.sleep(21000);
-        first.stop();
+        first.eventBus().close(new Handler<AsyncResult<Void>>() {
+            public void handle(AsyncResult<Void> closed) {
+                System.out.println("   first node closed: " + closed.succeeded());
+            }
+        });
         Thread.sleep(2000);
-        second.eventBus().sendWithTimeout("cluster.echo", (Object) "after the first node stopped", 2000, resultHandler());
+        second.eventBus().sendWithTimeout("cluster.echo", (Object) "after the first node closed", 2000, resultHandler());
         System.out.println("   " + next());
-        second.stop();
     }
 
     private static Vertx clusteredVertx() throws Exception {
