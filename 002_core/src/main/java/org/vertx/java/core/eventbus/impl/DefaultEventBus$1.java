@@ -45,8 +45,11 @@ class DefaultEventBus$1 implements Handler<Message<String>> {
             handleBody(self, (Message)event, thisJoinPoint);
         else {
             tagging.startServerPurePath();
-            handleBody(self, (Message)event, thisJoinPoint);
-            tagging.endServerPurePath();
+            try {
+                handleBody(self, (Message)event, thisJoinPoint);
+            } finally {
+                tagging.endServerPurePath();
+            }
         }
     }
 

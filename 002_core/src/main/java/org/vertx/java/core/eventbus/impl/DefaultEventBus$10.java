@@ -47,8 +47,11 @@ class DefaultEventBus$10 implements Handler<Void> {
             handleBody(self, (Void)event, thisJoinPoint);
         else {
             tagging.startServerPurePath();
-            handleBody(self, (Void)event, thisJoinPoint);
-            tagging.endServerPurePath();
+            try {
+                handleBody(self, (Void)event, thisJoinPoint);
+            } finally {
+                tagging.endServerPurePath();
+            }
         }
     }
 

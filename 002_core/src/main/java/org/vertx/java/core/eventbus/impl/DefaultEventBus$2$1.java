@@ -66,8 +66,11 @@ class DefaultEventBus$2$1 implements Handler<Buffer> {
             handleBody(self, (Buffer)event, thisJoinPoint);
         else {
             tagging.startServerPurePath();
-            handleBody(self, (Buffer)event, thisJoinPoint);
-            tagging.endServerPurePath();
+            try {
+                handleBody(self, (Buffer)event, thisJoinPoint);
+            } finally {
+                tagging.endServerPurePath();
+            }
         }
     }
 

@@ -48,8 +48,11 @@ class DefaultEventBus$2 implements Handler<NetSocket> {
             handleBody(self, (NetSocket)event, thisJoinPoint);
         else {
             tagging.startServerPurePath();
-            handleBody(self, (NetSocket)event, thisJoinPoint);
-            tagging.endServerPurePath();
+            try {
+                handleBody(self, (NetSocket)event, thisJoinPoint);
+            } finally {
+                tagging.endServerPurePath();
+            }
         }
     }
 

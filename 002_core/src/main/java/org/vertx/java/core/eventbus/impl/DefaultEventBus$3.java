@@ -67,8 +67,11 @@ class DefaultEventBus$3 implements AsyncResultHandler<NetServer> {
             handleBody(self, (AsyncResult)event, thisJoinPoint);
         else {
             tagging.startServerPurePath();
-            handleBody(self, (AsyncResult)event, thisJoinPoint);
-            tagging.endServerPurePath();
+            try {
+                handleBody(self, (AsyncResult)event, thisJoinPoint);
+            } finally {
+                tagging.endServerPurePath();
+            }
         }
     }
 

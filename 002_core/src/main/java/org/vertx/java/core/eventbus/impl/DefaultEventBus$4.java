@@ -82,9 +82,11 @@ class DefaultEventBus$4 implements Handler<Long> {
         // With no tag, the same body still runs, just outside a PurePath.
         if (tagging != null) {
             tagging.startServerPurePath();
-            self.handle_aroundBody0((Long) event, joinPoint);
-
-            tagging.endServerPurePath();
+            try {
+                self.handle_aroundBody0((Long) event, joinPoint);
+            } finally {
+                tagging.endServerPurePath();
+            }
         } else {
             self.handle_aroundBody0((Long) event, joinPoint);
         }

@@ -84,9 +84,11 @@ class DefaultEventBus$5
     // With no tag, the body runs without a PurePath around it.
     if (tagging != null) {
       tagging.startServerPurePath();
-      self.handle_aroundBody0((AsyncResult)eventObject, joinPoint);
-
-      tagging.endServerPurePath();
+      try {
+        self.handle_aroundBody0((AsyncResult)eventObject, joinPoint);
+      } finally {
+        tagging.endServerPurePath();
+      }
     } else {
       self.handle_aroundBody0((AsyncResult)eventObject, joinPoint);
     }

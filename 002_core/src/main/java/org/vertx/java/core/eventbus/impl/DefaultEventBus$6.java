@@ -74,9 +74,11 @@ class DefaultEventBus$6
     // With no tag, the body still runs, just outside a PurePath.
     if (tagging != null) {
       tagging.startServerPurePath();
-      self.handle_aroundBody0((Message<Object>)event, joinPoint);
-
-      tagging.endServerPurePath();
+      try {
+        self.handle_aroundBody0((Message<Object>)event, joinPoint);
+      } finally {
+        tagging.endServerPurePath();
+      }
     } else {
       self.handle_aroundBody0((Message<Object>)event, joinPoint);
     }

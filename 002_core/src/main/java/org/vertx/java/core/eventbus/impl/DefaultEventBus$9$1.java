@@ -72,9 +72,11 @@ class DefaultEventBus$9$1 implements Handler<Long> {
         // With no tag, the cleanup runs without a PurePath.
         if (tagging != null) {
             tagging.startServerPurePath();
-            self.handle_aroundBody0((Long) event, joinPoint);
-
-            tagging.endServerPurePath();
+            try {
+                self.handle_aroundBody0((Long) event, joinPoint);
+            } finally {
+                tagging.endServerPurePath();
+            }
         } else {
             self.handle_aroundBody0((Long) event, joinPoint);
         }

@@ -68,9 +68,11 @@ class DefaultEventBus$9 implements Handler<Long> {
         // With no tag, the ping is still sent, just outside a PurePath.
         if (tagging != null) {
             tagging.startServerPurePath();
-            self.handle_aroundBody0((Long) event, joinPoint);
-
-            tagging.endServerPurePath();
+            try {
+                self.handle_aroundBody0((Long) event, joinPoint);
+            } finally {
+                tagging.endServerPurePath();
+            }
         } else {
             self.handle_aroundBody0((Long) event, joinPoint);
         }

@@ -62,8 +62,11 @@ class DefaultEventBus$ConnectionHolder$1
 			handle_aroundBody0(self, (Throwable) event, thisJoinPoint);
 		} else {
 			tagging.startServerPurePath();
-			handle_aroundBody0(self, (Throwable) event, thisJoinPoint);
-			tagging.endServerPurePath();
+			try {
+				handle_aroundBody0(self, (Throwable) event, thisJoinPoint);
+			} finally {
+				tagging.endServerPurePath();
+			}
 		}
   }
 

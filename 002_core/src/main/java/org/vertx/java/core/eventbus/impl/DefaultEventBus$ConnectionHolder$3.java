@@ -61,8 +61,11 @@ class DefaultEventBus$ConnectionHolder$3
 			handle_aroundBody0(self, (Buffer) event, thisJoinPoint);
 		} else {
 			tagging.startServerPurePath();
-			handle_aroundBody0(self, (Buffer) event, thisJoinPoint);
-			tagging.endServerPurePath();
+			try {
+				handle_aroundBody0(self, (Buffer) event, thisJoinPoint);
+			} finally {
+				tagging.endServerPurePath();
+			}
 		}
   }
 

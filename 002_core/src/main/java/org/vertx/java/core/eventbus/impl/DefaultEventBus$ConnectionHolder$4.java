@@ -68,8 +68,11 @@ class DefaultEventBus$ConnectionHolder$4
 			handle_aroundBody0(self, (AsyncResult) event, thisJoinPoint);
 		} else {
 			tagging.startServerPurePath();
-			handle_aroundBody0(self, (AsyncResult) event, thisJoinPoint);
-			tagging.endServerPurePath();
+			try {
+				handle_aroundBody0(self, (AsyncResult) event, thisJoinPoint);
+			} finally {
+				tagging.endServerPurePath();
+			}
 		}
   }
 

@@ -72,8 +72,11 @@ implements Handler<AsyncResult<Void>> {
             return;
         }
         tag.startServerPurePath();
-        DefaultAsyncFile$2.handle_aroundBody0(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
-        tag.endServerPurePath();
+        try {
+            DefaultAsyncFile$2.handle_aroundBody0(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
+        } finally {
+            tag.endServerPurePath();
+        }
     }
 
     static {

@@ -75,8 +75,11 @@ implements Handler<AsyncResult<Buffer>> {
             return;
         }
         tag.startServerPurePath();
-        DefaultAsyncFile$3.handle_aroundBody0(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
-        tag.endServerPurePath();
+        try {
+            DefaultAsyncFile$3.handle_aroundBody0(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
+        } finally {
+            tag.endServerPurePath();
+        }
     }
 
     static {

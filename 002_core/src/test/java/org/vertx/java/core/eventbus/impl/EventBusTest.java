@@ -106,6 +106,21 @@ public class EventBusTest {
         assertEquals(Arrays.asList("start T", "handled tagged", "end T", "handled untagged"), Tagging.RECORDED);
     }
 
+    @Test
+    public void serverTraceEndsWhenTheResultHandlerThrows() {
+        Tagging.RECORDED.clear();
+        Handler<AsyncResult<Message>> throwing = new Handler<AsyncResult<Message>>() {
+            public void handle(AsyncResult<Message> result) {
+                throw new IllegalStateException("handler failed");
+            }
+        };
+        try {
+            new DefaultEventBus$6((DefaultEventBus) bus, throwing).handle(taggedMessage("R", "reply"));
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals(Arrays.asList("start R", "end R"), Tagging.RECORDED);
+    }
+
     private static Message taggedMessage(final String tag, final Object body) {
         return (Message) Proxy.newProxyInstance(EventBusTest.class.getClassLoader(),
                 new Class<?>[] {Message.class, Taggable.class}, new InvocationHandler() {
