@@ -51,14 +51,14 @@ class DefaultEventBus$2$1 implements Handler<Buffer> {
 
     // Logs the call and runs the body inside a server PurePath when a trace tag is available
     private static final void handleAdvice(DefaultEventBus$2$1 self, Buffer buff, JoinPoint thisJoinPoint, VertxAspect aspectInstance, Object event, AroundClosure aroundClosure, JoinPoint joinpoint) {
-        VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LEVEL(), (new StringBuilder(String.valueOf(Utils.toString(joinpoint.getThis())))).append(".handle(").append(Utils.toString(event)).append(")").toString());
+        VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LEVEL(), Utils.toString(joinpoint.getThis()) + ".handle(" + Utils.toString(event) + ")");
         Taggable taggable = null;
         Object target = joinpoint.getThis();
         if(target instanceof Taggable)
-            taggable = (Taggable)Utils.cast(target);
+            taggable = Utils.cast(target);
         else
         if(event instanceof Taggable)
-            taggable = (Taggable)Utils.cast(event);
+            taggable = Utils.cast(event);
         Tagging tagging = null;
         if(taggable != null)
             tagging = Utils.initTagging(VertxAspect.ajc$interMethodDispatch1$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_Taggable$getVertxTraceTag(taggable));

@@ -71,9 +71,9 @@ class DefaultEventBus$4 implements Handler<Long> {
         // The handler itself is checked first, then the event. Long is final and is not Taggable,
         // so only this handler can supply a tag here.
         if ((thisJoinPoint.getThis() instanceof Taggable))
-            taggable = (Taggable) com.dynatrace.vertx.aspects.Utils.cast(thisJoinPoint.getThis());
+            taggable = com.dynatrace.vertx.aspects.Utils.cast(thisJoinPoint.getThis());
         else if ((event instanceof Taggable))
-            taggable = (Taggable) com.dynatrace.vertx.aspects.Utils.cast(event);
+            taggable = com.dynatrace.vertx.aspects.Utils.cast(event);
         Tagging tagging = null;
         if (taggable != null)
             tagging = com.dynatrace.vertx.aspects.Utils.initTagging(VertxAspect

@@ -38,13 +38,11 @@ class DefaultEventBus$5
 
   public void handle(AsyncResult<ChoosableIterable<ServerID>> event)
   {
-    AsyncResult<ChoosableIterable<ServerID>> result = event;
-
     // The lookup result is passed both as the join point argument and as the advice's event
     // object.
-    JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, result);
+    JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, event);
 
-    handle_aroundBody1$advice(this, result, joinPoint, VertxAspect.aspectOf(), result, null, joinPoint);
+    handle_aroundBody1$advice(this, event, joinPoint, VertxAspect.aspectOf(), event, null, joinPoint);
   }
 
   private final void handle_aroundBody0(AsyncResult event, JoinPoint joinPoint)
@@ -75,9 +73,9 @@ class DefaultEventBus$5
 
     // The AsyncResult is used as a tag source only when this handler is not Taggable.
     if ((thisJoinPoint.getThis() instanceof Taggable))
-      taggable = (Taggable)com.dynatrace.vertx.aspects.Utils.cast(thisJoinPoint.getThis());
+      taggable = com.dynatrace.vertx.aspects.Utils.cast(thisJoinPoint.getThis());
     else if ((eventObject instanceof Taggable))
-      taggable = (Taggable)com.dynatrace.vertx.aspects.Utils.cast(eventObject);
+      taggable = com.dynatrace.vertx.aspects.Utils.cast(eventObject);
     Tagging tagging = null;
     if (taggable != null)
       tagging = com.dynatrace.vertx.aspects.Utils.initTagging(VertxAspect.ajc$interMethodDispatch1$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_Taggable$getVertxTraceTag(taggable));

@@ -30,12 +30,10 @@ class DefaultEventBus$6
 
   public void handle(Message<Object> reply)
   {
-    Message<Object> message = reply;
-
     // The reply message is the join point argument, so the advice can take a trace tag from it.
-    JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, message);
+    JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, reply);
 
-    handle_aroundBody1$advice(this, message, joinPoint, VertxAspect.aspectOf(), message, null, joinPoint);
+    handle_aroundBody1$advice(this, reply, joinPoint, VertxAspect.aspectOf(), reply, null, joinPoint);
   }
 
   private final void handle_aroundBody0(Message<Object> reply, JoinPoint joinPoint)
@@ -65,9 +63,9 @@ class DefaultEventBus$6
 
     // A Taggable reply message supplies the tag only if this handler is not Taggable itself.
     if ((thisJoinPoint.getThis() instanceof Taggable))
-      taggable = (Taggable)com.dynatrace.vertx.aspects.Utils.cast(thisJoinPoint.getThis());
+      taggable = com.dynatrace.vertx.aspects.Utils.cast(thisJoinPoint.getThis());
     else if ((event instanceof Taggable))
-      taggable = (Taggable)com.dynatrace.vertx.aspects.Utils.cast(event);
+      taggable = com.dynatrace.vertx.aspects.Utils.cast(event);
     Tagging tagging = null;
     if (taggable != null)
       tagging = com.dynatrace.vertx.aspects.Utils.initTagging(VertxAspect.ajc$interMethodDispatch1$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_Taggable$getVertxTraceTag(taggable));

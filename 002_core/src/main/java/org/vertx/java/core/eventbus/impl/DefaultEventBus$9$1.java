@@ -60,10 +60,10 @@ class DefaultEventBus$9$1 implements Handler<Long> {
 
         // The timer ID is a Long and never Taggable, so only this handler can supply a trace tag.
         if ((thisJoinPoint.getThis() instanceof Taggable))
-            taggable = (Taggable) com.dynatrace.vertx.aspects.Utils
+            taggable = com.dynatrace.vertx.aspects.Utils
                     .cast(thisJoinPoint.getThis());
         else if ((event instanceof Taggable))
-            taggable = (Taggable) com.dynatrace.vertx.aspects.Utils.cast(event);
+            taggable = com.dynatrace.vertx.aspects.Utils.cast(event);
         Tagging tagging = null;
         if (taggable != null)
             tagging = com.dynatrace.vertx.aspects.Utils.initTagging(VertxAspect

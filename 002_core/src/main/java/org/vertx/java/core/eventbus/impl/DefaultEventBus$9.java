@@ -56,10 +56,10 @@ class DefaultEventBus$9 implements Handler<Long> {
 
         // The Long argument is never Taggable, so only this handler can supply a trace tag.
         if ((thisJoinPoint.getThis() instanceof Taggable))
-            taggable = (Taggable) com.dynatrace.vertx.aspects.Utils
+            taggable = com.dynatrace.vertx.aspects.Utils
                     .cast(thisJoinPoint.getThis());
         else if ((event instanceof Taggable))
-            taggable = (Taggable) com.dynatrace.vertx.aspects.Utils.cast(event);
+            taggable = com.dynatrace.vertx.aspects.Utils.cast(event);
         Tagging tagging = null;
         if (taggable != null)
             tagging = com.dynatrace.vertx.aspects.Utils.initTagging(VertxAspect

@@ -14,8 +14,8 @@ import org.vertx.java.core.Handler;
 
 class DefaultAsyncFile$2
 implements Handler<AsyncResult<Void>> {
-    final /* synthetic */ DefaultAsyncFile this$0;
-    private static /* synthetic */ JoinPoint.StaticPart ajc$tjp_0;
+    final DefaultAsyncFile this$0;
+    private static JoinPoint.StaticPart ajc$tjp_0;
 
     DefaultAsyncFile$2(DefaultAsyncFile defaultAsyncFile) {
         this.this$0 = defaultAsyncFile;
@@ -25,11 +25,11 @@ implements Handler<AsyncResult<Void>> {
     public void handle(AsyncResult<Void> deferred) {
         // The join point records this handler and the result, so the log line and tag lookup can
         // reach both.
-        JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, (Object)this, (Object)this, (Object)deferred);
-        DefaultAsyncFile$2.handle_aroundBody1$advice(this, deferred, joinPoint, VertxAspect.aspectOf(), (AsyncResult)deferred, null, joinPoint);
+        JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, deferred);
+        DefaultAsyncFile$2.handle_aroundBody1$advice(this, deferred, joinPoint, VertxAspect.aspectOf(), deferred, null, joinPoint);
     }
 
-    private static final /* synthetic */ void handle_aroundBody0(DefaultAsyncFile$2 handler, AsyncResult deferred, JoinPoint joinPoint) {
+    private static final void handle_aroundBody0(DefaultAsyncFile$2 handler, AsyncResult deferred, JoinPoint joinPoint) {
         if (deferred.succeeded()) {
             // The context check comes before any file state is touched, and only on success.
             handler.this$0.checkContext();
@@ -44,22 +44,22 @@ implements Handler<AsyncResult<Void>> {
         } else {
             // On failure there is no drain check and no deferred close. Only the exception handler
             // sees the cause.
-            handler.this$0.handleException((Throwable)deferred.cause());
+            handler.this$0.handleException(deferred.cause());
             return;
         }
     }
 
     // Runs the handler body inside a server PurePath when a trace tag is available
-    private static final /* synthetic */ void handle_aroundBody1$advice(DefaultAsyncFile$2 handler, AsyncResult deferred, JoinPoint outerJoinPoint, VertxAspect ajc$aspectInstance, Object ajc$arg0, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
+    private static final void handle_aroundBody1$advice(DefaultAsyncFile$2 handler, AsyncResult deferred, JoinPoint outerJoinPoint, VertxAspect ajc$aspectInstance, Object ajc$arg0, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
         VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LEVEL(), Utils.toString(thisJoinPoint.getThis()) + ".handle(" + Utils.toString(ajc$arg0) + ")");
         Taggable taggable = null;
         Object thisObject = thisJoinPoint.getThis();
         // The handler itself is tried first as the tag source. The completed result is used only
         // when the handler is not Taggable.
         if (thisObject instanceof Taggable) {
-            taggable = (Taggable)Utils.cast(thisObject);
+            taggable = Utils.cast(thisObject);
         } else if (ajc$arg0 instanceof Taggable) {
-            taggable = (Taggable)Utils.cast(ajc$arg0);
+            taggable = Utils.cast(ajc$arg0);
         }
         Tagging tag = null;
         if (taggable != null) {
@@ -83,7 +83,7 @@ implements Handler<AsyncResult<Void>> {
         DefaultAsyncFile$2.ajc$preClinit();
     }
 
-    private static /* synthetic */ void ajc$preClinit() {
+    private static void ajc$preClinit() {
         Factory factory = new Factory("DefaultAsyncFile.java", DefaultAsyncFile$2.class);
         ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handle", "org.vertx.java.core.file.impl.DefaultAsyncFile$2", "org.vertx.java.core.AsyncResult", "deferred", "", "void"), 154);
     }

@@ -15,8 +15,8 @@ import org.vertx.java.core.buffer.Buffer;
 
 class DefaultAsyncFile$3
 implements Handler<AsyncResult<Buffer>> {
-    final /* synthetic */ DefaultAsyncFile this$0;
-    private static /* synthetic */ JoinPoint.StaticPart ajc$tjp_0;
+    final DefaultAsyncFile this$0;
+    private static JoinPoint.StaticPart ajc$tjp_0;
 
     DefaultAsyncFile$3(DefaultAsyncFile defaultAsyncFile) {
         this.this$0 = defaultAsyncFile;
@@ -24,11 +24,11 @@ implements Handler<AsyncResult<Buffer>> {
 
     @Override
     public void handle(final AsyncResult<Buffer> ar) {
-        JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, (Object)this, (Object)this, (Object)ar);
-        DefaultAsyncFile$3.handle_aroundBody1$advice(this, ar, joinPoint, VertxAspect.aspectOf(), (AsyncResult)ar, null, joinPoint);
+        JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, ar);
+        DefaultAsyncFile$3.handle_aroundBody1$advice(this, ar, joinPoint, VertxAspect.aspectOf(), ar, null, joinPoint);
     }
 
-    private static final /* synthetic */ void handle_aroundBody0(DefaultAsyncFile$3 handler, AsyncResult ar, JoinPoint joinPoint) {
+    private static final void handle_aroundBody0(DefaultAsyncFile$3 handler, AsyncResult ar, JoinPoint joinPoint) {
         if (ar.succeeded()) {
             // The in-progress flag is cleared only on success, and before any data or end callback
             // runs. After a failure it stays set.
@@ -42,7 +42,7 @@ implements Handler<AsyncResult<Buffer>> {
             }
             // Position advances before the data callback, so the next read starts after this
             // chunk. For example, readPos 4096 plus a 1024-byte buffer gives 5120.
-            handler.this$0.readPos += (long)buff.length();
+            handler.this$0.readPos += buff.length();
             handler.this$0.handleData(buff);
             // Reading continues only while not paused and a data handler is set. This is checked
             // after handleData, so a callback that pauses or clears the handler stops the read
@@ -52,19 +52,19 @@ implements Handler<AsyncResult<Buffer>> {
             return;
         } else {
             // A failed read leaves readPos unchanged and schedules no further read.
-            handler.this$0.handleException((Throwable)ar.cause());
+            handler.this$0.handleException(ar.cause());
         }
     }
 
     // Runs the handler body inside a server PurePath when a trace tag is available
-    private static final /* synthetic */ void handle_aroundBody1$advice(DefaultAsyncFile$3 handler, AsyncResult ar, JoinPoint outerJoinPoint, VertxAspect ajc$aspectInstance, Object ajc$arg0, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
+    private static final void handle_aroundBody1$advice(DefaultAsyncFile$3 handler, AsyncResult ar, JoinPoint outerJoinPoint, VertxAspect ajc$aspectInstance, Object ajc$arg0, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
         VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LEVEL(), Utils.toString(thisJoinPoint.getThis()) + ".handle(" + Utils.toString(ajc$arg0) + ")");
         Taggable taggable = null;
         Object thisObject = thisJoinPoint.getThis();
         if (thisObject instanceof Taggable) {
-            taggable = (Taggable)Utils.cast(thisObject);
+            taggable = Utils.cast(thisObject);
         } else if (ajc$arg0 instanceof Taggable) {
-            taggable = (Taggable)Utils.cast(ajc$arg0);
+            taggable = Utils.cast(ajc$arg0);
         }
         Tagging tag = null;
         if (taggable != null) {
@@ -86,7 +86,7 @@ implements Handler<AsyncResult<Buffer>> {
         DefaultAsyncFile$3.ajc$preClinit();
     }
 
-    private static /* synthetic */ void ajc$preClinit() {
+    private static void ajc$preClinit() {
         Factory factory = new Factory("DefaultAsyncFile.java", DefaultAsyncFile$3.class);
         ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handle", "org.vertx.java.core.file.impl.DefaultAsyncFile$3", "org.vertx.java.core.AsyncResult", "ar", "", "void"), 231);
     }
