@@ -40,7 +40,7 @@ class DefaultEventBus$2$1 implements Handler<Buffer> {
             self.parser.fixedSizeMode(self.size);
         } else {
             BaseMessage received = MessageFactory.read(buff);
-            if(received.type() == 0)
+            if(received.type() == MessageFactory.TYPE_PING)
                 self.socket.write(DefaultEventBus.PONG);
             else
                 self.outer.bus.receiveMessage(received, -1L, null, null);

@@ -31,10 +31,10 @@ class DefaultEventBus$9 implements Handler<Long> {
     }
 
     private final void handle_aroundBody0(Long ignore, JoinPoint joinPoint) {
-        // The timeout is 20000 ms (20 s) without a pong before the connection is treated as dead.
+        // After PING_REPLY_INTERVAL (20 s) without a pong, the connection is treated as dead.
         // Each call overwrites holder.timeoutID with the new timer ID. The ID is stored before the
         // ping is written, so it is already set when a pong can arrive.
-        this.holder.timeoutID = this.bus.vertx.setTimer(20000L,
+        this.holder.timeoutID = this.bus.vertx.setTimer(DefaultEventBus.PING_REPLY_INTERVAL,
                 new DefaultEventBus$9$1(this, this.holder));
         // The ping carries this bus's own serverID and is written straight to the connection's
         // socket.
