@@ -20,12 +20,12 @@ class DefaultEventBus$4 implements Handler<Long> {
 
     final DefaultEventBus bus;
 
-    private static JoinPoint.StaticPart ajc$tjp_0;
+    private static JoinPoint.StaticPart staticPart;
 
     public void handle(final Long timerID) {
         // The join point holds this handler as both this and target, and the timer ID as its only
         // argument. The advice looks for a trace tag on either of them.
-        JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, timerID);
+        JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, timerID);
 
         handle_aroundBody1$advice(this, timerID, joinPoint, VertxAspect.aspectOf(), timerID, null, joinPoint);
     }
@@ -94,7 +94,7 @@ class DefaultEventBus$4 implements Handler<Long> {
 
     static {
         Factory localFactory = new Factory("DefaultEventBus.java", DefaultEventBus$4.class);
-        ajc$tjp_0 = localFactory.makeSJP("method-execution",
+        staticPart = localFactory.makeSJP("method-execution",
                 localFactory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$4",
                         "java.lang.Long", "timerID", "", "void"), 699);
     }

@@ -25,7 +25,7 @@ class DefaultEventBus$5
   private final long timeoutID;
   private final Handler asyncResultHandler;
   private final Handler replyHandler;
-  private static JoinPoint.StaticPart ajc$tjp_0;
+  private static JoinPoint.StaticPart staticPart;
 
   DefaultEventBus$5(DefaultEventBus bus, BaseMessage message, long timeoutID, Handler asyncResultHandler, Handler replyHandler)
   {
@@ -40,7 +40,7 @@ class DefaultEventBus$5
   {
     // The lookup result is passed both as the join point argument and as the advice's event
     // object.
-    JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, event);
+    JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, event);
 
     handle_aroundBody1$advice(this, event, joinPoint, VertxAspect.aspectOf(), event, null, joinPoint);
   }
@@ -95,6 +95,6 @@ class DefaultEventBus$5
   static
   {
     Factory localFactory = new Factory("DefaultEventBus.java", DefaultEventBus$5.class);
-    ajc$tjp_0 = localFactory.makeSJP("method-execution", localFactory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$5", "org.vertx.java.core.AsyncResult", "event", "", "void"), 720);
+    staticPart = localFactory.makeSJP("method-execution", localFactory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$5", "org.vertx.java.core.AsyncResult", "event", "", "void"), 720);
   }
 }

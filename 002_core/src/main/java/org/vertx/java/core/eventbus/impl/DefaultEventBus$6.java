@@ -20,7 +20,7 @@ class DefaultEventBus$6
 {
   final DefaultEventBus bus;
   private final Handler handler;
-  private static JoinPoint.StaticPart ajc$tjp_0;
+  private static JoinPoint.StaticPart staticPart;
 
   DefaultEventBus$6(DefaultEventBus bus, Handler handler)
   {
@@ -31,7 +31,7 @@ class DefaultEventBus$6
   public void handle(Message<Object> reply)
   {
     // The reply message is the join point argument, so the advice can take a trace tag from it.
-    JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, reply);
+    JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, reply);
 
     handle_aroundBody1$advice(this, reply, joinPoint, VertxAspect.aspectOf(), reply, null, joinPoint);
   }
@@ -85,6 +85,6 @@ class DefaultEventBus$6
   static
   {
     Factory localFactory = new Factory("DefaultEventBus.java", DefaultEventBus$6.class);
-    ajc$tjp_0 = localFactory.makeSJP("method-execution", localFactory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$6", "org.vertx.java.core.eventbus.Message", "reply", "", "void"), 751);
+    staticPart = localFactory.makeSJP("method-execution", localFactory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$6", "org.vertx.java.core.eventbus.Message", "reply", "", "void"), 751);
   }
 }

@@ -19,10 +19,10 @@ class DefaultEventBus$9$1 implements Handler<Long> {
      */
     final DefaultEventBus$9 outer;
 
-    private static JoinPoint.StaticPart ajc$tjp_0;
+    private static JoinPoint.StaticPart staticPart;
 
     public void handle(final Long timerID) {
-        JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, timerID);
+        JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, timerID);
 
         handle_aroundBody1$advice(this, timerID, joinPoint, VertxAspect.aspectOf(), timerID, null, joinPoint);
     }
@@ -84,7 +84,7 @@ class DefaultEventBus$9$1 implements Handler<Long> {
 
     static {
         Factory localFactory = new Factory("DefaultEventBus.java", DefaultEventBus$9$1.class);
-        ajc$tjp_0 = localFactory.makeSJP("method-execution",
+        staticPart = localFactory.makeSJP("method-execution",
                 localFactory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$9$1",
                         "java.lang.Long", "timerID", "", "void"), 884);
     }

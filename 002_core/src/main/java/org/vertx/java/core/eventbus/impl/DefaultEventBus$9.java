@@ -18,14 +18,14 @@ class DefaultEventBus$9 implements Handler<Long> {
 
     final DefaultEventBus bus;
 
-    private static JoinPoint.StaticPart ajc$tjp_0;
+    private static JoinPoint.StaticPart staticPart;
 
     /**
      * The timer argument is not used by the body. It only reaches the join point and the advice's
      * log line.
      */
     public void handle(final Long ignore) {
-        JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, ignore);
+        JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, ignore);
 
         handle_aroundBody1$advice(this, ignore, joinPoint, VertxAspect.aspectOf(), ignore, null, joinPoint);
     }
@@ -86,7 +86,7 @@ class DefaultEventBus$9 implements Handler<Long> {
 
     static {
         Factory localFactory = new Factory("DefaultEventBus.java", DefaultEventBus$9.class);
-        ajc$tjp_0 = localFactory.makeSJP("method-execution",
+        staticPart = localFactory.makeSJP("method-execution",
                 localFactory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$9",
                         "java.lang.Long", "ignore", "", "void"), 881);
     }

@@ -16,10 +16,10 @@ class DefaultEventBus$ConnectionHolder$1
 {
   final DefaultEventBus.ConnectionHolder holder;
   private final ServerID theServerID;
-  private static JoinPoint.StaticPart ajc$tjp_0;
+  private static JoinPoint.StaticPart staticPart;
 
   static {
-    ajc$preClinit();
+    preClinit();
   }
 
   DefaultEventBus$ConnectionHolder$1(DefaultEventBus.ConnectionHolder holder, ServerID id)
@@ -31,7 +31,7 @@ class DefaultEventBus$ConnectionHolder$1
   @Override
   public void handle(Throwable t)
   {
-    JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this, t);
+    JoinPoint point = Factory.makeJP(staticPart, this, this, t);
     handle_aroundBody1$advice(this, t, point, VertxAspect.aspectOf(), t, null, point);
   }
 
@@ -70,10 +70,10 @@ class DefaultEventBus$ConnectionHolder$1
 		}
   }
 
-  private static void ajc$preClinit()
+  private static void preClinit()
   {
     Factory factory = new Factory("DefaultEventBus.java", DefaultEventBus$ConnectionHolder$1.class);
-    ajc$tjp_0 = factory.makeSJP("method-execution",
+    staticPart = factory.makeSJP("method-execution",
         factory.makeMethodSig("1", "handle",
         "org.vertx.java.core.eventbus.impl.DefaultEventBus$ConnectionHolder$1", "java.lang.Throwable", "t", "",
         "void"), 1030);

@@ -15,10 +15,10 @@ class DefaultEventBus$ConnectionHolder$3
   implements Handler<Buffer>
 {
   final DefaultEventBus.ConnectionHolder holder;
-  private static JoinPoint.StaticPart ajc$tjp_0;
+  private static JoinPoint.StaticPart staticPart;
 
   static {
-    ajc$preClinit();
+    preClinit();
   }
 
   DefaultEventBus$ConnectionHolder$3(DefaultEventBus.ConnectionHolder holder)
@@ -29,7 +29,7 @@ class DefaultEventBus$ConnectionHolder$3
   @Override
   public void handle(Buffer data)
   {
-    JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this, data);
+    JoinPoint point = Factory.makeJP(staticPart, this, this, data);
     handle_aroundBody1$advice(this, data, point, VertxAspect.aspectOf(), data, null, point);
   }
 
@@ -69,10 +69,10 @@ class DefaultEventBus$ConnectionHolder$3
 		}
   }
 
-  private static void ajc$preClinit()
+  private static void preClinit()
   {
     Factory factory = new Factory("DefaultEventBus.java", DefaultEventBus$ConnectionHolder$3.class);
-    ajc$tjp_0 = factory.makeSJP("method-execution",
+    staticPart = factory.makeSJP("method-execution",
         factory.makeMethodSig("1", "handle",
         "org.vertx.java.core.eventbus.impl.DefaultEventBus$ConnectionHolder$3",
         "org.vertx.java.core.buffer.Buffer", "data", "", "void"), 1040);

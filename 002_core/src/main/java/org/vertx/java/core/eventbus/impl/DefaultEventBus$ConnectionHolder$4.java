@@ -18,10 +18,10 @@ class DefaultEventBus$ConnectionHolder$4
 {
   final DefaultEventBus.ConnectionHolder holder;
   private final ServerID theServerID;
-  private static JoinPoint.StaticPart ajc$tjp_0;
+  private static JoinPoint.StaticPart staticPart;
 
   static {
-    ajc$preClinit();
+    preClinit();
   }
 
   DefaultEventBus$ConnectionHolder$4(DefaultEventBus.ConnectionHolder holder, ServerID id)
@@ -33,7 +33,7 @@ class DefaultEventBus$ConnectionHolder$4
   @Override
   public void handle(AsyncResult<NetSocket> res)
   {
-    JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this, res);
+    JoinPoint point = Factory.makeJP(staticPart, this, this, res);
     handle_aroundBody1$advice(this, res, point, VertxAspect.aspectOf(), res, null, point);
   }
 
@@ -76,10 +76,10 @@ class DefaultEventBus$ConnectionHolder$4
 		}
   }
 
-  private static void ajc$preClinit()
+  private static void preClinit()
   {
     Factory factory = new Factory("DefaultEventBus.java", DefaultEventBus$ConnectionHolder$4.class);
-    ajc$tjp_0 = factory.makeSJP("method-execution",
+    staticPart = factory.makeSJP("method-execution",
         factory.makeMethodSig("1", "handle",
         "org.vertx.java.core.eventbus.impl.DefaultEventBus$ConnectionHolder$4",
         "org.vertx.java.core.AsyncResult", "res", "", "void"), 1056);

@@ -15,7 +15,7 @@ import org.vertx.java.core.Handler;
 class DefaultAsyncFile$2
 implements Handler<AsyncResult<Void>> {
     final DefaultAsyncFile this$0;
-    private static JoinPoint.StaticPart ajc$tjp_0;
+    private static JoinPoint.StaticPart staticPart;
 
     DefaultAsyncFile$2(DefaultAsyncFile defaultAsyncFile) {
         this.this$0 = defaultAsyncFile;
@@ -25,7 +25,7 @@ implements Handler<AsyncResult<Void>> {
     public void handle(AsyncResult<Void> deferred) {
         // The join point records this handler and the result, so the log line and tag lookup can
         // reach both.
-        JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, deferred);
+        JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, deferred);
         DefaultAsyncFile$2.handle_aroundBody1$advice(this, deferred, joinPoint, VertxAspect.aspectOf(), deferred, null, joinPoint);
     }
 
@@ -80,11 +80,11 @@ implements Handler<AsyncResult<Void>> {
     }
 
     static {
-        DefaultAsyncFile$2.ajc$preClinit();
+        DefaultAsyncFile$2.preClinit();
     }
 
-    private static void ajc$preClinit() {
+    private static void preClinit() {
         Factory factory = new Factory("DefaultAsyncFile.java", DefaultAsyncFile$2.class);
-        ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handle", "org.vertx.java.core.file.impl.DefaultAsyncFile$2", "org.vertx.java.core.AsyncResult", "deferred", "", "void"), 154);
+        staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handle", "org.vertx.java.core.file.impl.DefaultAsyncFile$2", "org.vertx.java.core.AsyncResult", "deferred", "", "void"), 154);
     }
 }

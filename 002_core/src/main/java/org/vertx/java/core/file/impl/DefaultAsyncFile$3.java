@@ -16,7 +16,7 @@ import org.vertx.java.core.buffer.Buffer;
 class DefaultAsyncFile$3
 implements Handler<AsyncResult<Buffer>> {
     final DefaultAsyncFile this$0;
-    private static JoinPoint.StaticPart ajc$tjp_0;
+    private static JoinPoint.StaticPart staticPart;
 
     DefaultAsyncFile$3(DefaultAsyncFile defaultAsyncFile) {
         this.this$0 = defaultAsyncFile;
@@ -24,7 +24,7 @@ implements Handler<AsyncResult<Buffer>> {
 
     @Override
     public void handle(final AsyncResult<Buffer> ar) {
-        JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, ar);
+        JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, ar);
         DefaultAsyncFile$3.handle_aroundBody1$advice(this, ar, joinPoint, VertxAspect.aspectOf(), ar, null, joinPoint);
     }
 
@@ -83,11 +83,11 @@ implements Handler<AsyncResult<Buffer>> {
     }
 
     static {
-        DefaultAsyncFile$3.ajc$preClinit();
+        DefaultAsyncFile$3.preClinit();
     }
 
-    private static void ajc$preClinit() {
+    private static void preClinit() {
         Factory factory = new Factory("DefaultAsyncFile.java", DefaultAsyncFile$3.class);
-        ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handle", "org.vertx.java.core.file.impl.DefaultAsyncFile$3", "org.vertx.java.core.AsyncResult", "ar", "", "void"), 231);
+        staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handle", "org.vertx.java.core.file.impl.DefaultAsyncFile$3", "org.vertx.java.core.AsyncResult", "ar", "", "void"), 231);
     }
 }
