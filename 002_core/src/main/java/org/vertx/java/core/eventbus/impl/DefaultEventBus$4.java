@@ -27,10 +27,10 @@ class DefaultEventBus$4 implements Handler<Long> {
         // argument. The advice looks for a trace tag on either of them.
         JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, timerID);
 
-        handle_aroundBody1$advice(this, timerID, joinPoint, VertxAspect.aspectOf(), timerID, null, joinPoint);
+        handleAdvice(this, timerID, joinPoint, VertxAspect.aspectOf(), timerID, null, joinPoint);
     }
 
-    private final void handle_aroundBody0(Long timerID, JoinPoint joinPoint) {
+    private final void handleBody(Long timerID, JoinPoint joinPoint) {
         DefaultEventBus.log.warn("Message reply handler for message.address='" + this.message.address
                 + "' timed out as no reply was received - it will be removed");
         // The reply handler is removed before the caller is told. A reply that arrives after this
@@ -57,7 +57,7 @@ class DefaultEventBus$4 implements Handler<Long> {
     }
 
     // Runs the handler body inside a Dynatrace server PurePath when a trace tag is available.
-    private static final void handle_aroundBody1$advice(DefaultEventBus$4 self, Long timerID, JoinPoint joinPoint,
+    private static final void handleAdvice(DefaultEventBus$4 self, Long timerID, JoinPoint joinPoint,
             VertxAspect aspect, Object event, AroundClosure closure,
             JoinPoint thisJoinPoint) {
         VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER()
@@ -83,12 +83,12 @@ class DefaultEventBus$4 implements Handler<Long> {
         if (tagging != null) {
             tagging.startServerPurePath();
             try {
-                self.handle_aroundBody0((Long) event, joinPoint);
+                self.handleBody((Long) event, joinPoint);
             } finally {
                 tagging.endServerPurePath();
             }
         } else {
-            self.handle_aroundBody0((Long) event, joinPoint);
+            self.handleBody((Long) event, joinPoint);
         }
     }
 

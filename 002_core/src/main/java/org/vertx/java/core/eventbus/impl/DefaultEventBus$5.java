@@ -42,10 +42,10 @@ class DefaultEventBus$5
     // object.
     JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, event);
 
-    handle_aroundBody1$advice(this, event, joinPoint, VertxAspect.aspectOf(), event, null, joinPoint);
+    handleAdvice(this, event, joinPoint, VertxAspect.aspectOf(), event, null, joinPoint);
   }
 
-  private final void handle_aroundBody0(AsyncResult event, JoinPoint joinPoint)
+  private final void handleBody(AsyncResult event, JoinPoint joinPoint)
   {
     if (event.succeeded())
     {
@@ -65,7 +65,7 @@ class DefaultEventBus$5
   }
 
   // Runs the handler body inside a Dynatrace server PurePath when a trace tag is available.
-  private static final void handle_aroundBody1$advice(DefaultEventBus$5 self, AsyncResult event, JoinPoint joinPoint, VertxAspect aspect, Object eventObject, AroundClosure closure, JoinPoint thisJoinPoint)
+  private static final void handleAdvice(DefaultEventBus$5 self, AsyncResult event, JoinPoint joinPoint, VertxAspect aspect, Object eventObject, AroundClosure closure, JoinPoint thisJoinPoint)
   {
     VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LEVEL(), com.dynatrace.vertx.aspects.Utils.toString(thisJoinPoint.getThis()) + ".handle(" + com.dynatrace.vertx.aspects.Utils.toString(eventObject) + ")");
 
@@ -83,12 +83,12 @@ class DefaultEventBus$5
     if (tagging != null) {
       tagging.startServerPurePath();
       try {
-        self.handle_aroundBody0((AsyncResult)eventObject, joinPoint);
+        self.handleBody((AsyncResult)eventObject, joinPoint);
       } finally {
         tagging.endServerPurePath();
       }
     } else {
-      self.handle_aroundBody0((AsyncResult)eventObject, joinPoint);
+      self.handleBody((AsyncResult)eventObject, joinPoint);
     }
   }
 

@@ -33,10 +33,10 @@ class DefaultEventBus$6
     // The reply message is the join point argument, so the advice can take a trace tag from it.
     JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, reply);
 
-    handle_aroundBody1$advice(this, reply, joinPoint, VertxAspect.aspectOf(), reply, null, joinPoint);
+    handleAdvice(this, reply, joinPoint, VertxAspect.aspectOf(), reply, null, joinPoint);
   }
 
-  private final void handle_aroundBody0(Message<Object> reply, JoinPoint joinPoint)
+  private final void handleBody(Message<Object> reply, JoinPoint joinPoint)
   {
     DefaultFutureResult result;
     // A ReplyException body marks a failed reply and becomes a failed result. Any other body,
@@ -55,7 +55,7 @@ class DefaultEventBus$6
   }
 
   // Runs the handler body inside a Dynatrace server PurePath when a trace tag is available.
-  private static final void handle_aroundBody1$advice(DefaultEventBus$6 self, Message<Object> reply, JoinPoint joinPoint, VertxAspect aspect, Object event, AroundClosure closure, JoinPoint thisJoinPoint)
+  private static final void handleAdvice(DefaultEventBus$6 self, Message<Object> reply, JoinPoint joinPoint, VertxAspect aspect, Object event, AroundClosure closure, JoinPoint thisJoinPoint)
   {
     VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LEVEL(), com.dynatrace.vertx.aspects.Utils.toString(thisJoinPoint.getThis()) + ".handle(" + com.dynatrace.vertx.aspects.Utils.toString(event) + ")");
 
@@ -73,12 +73,12 @@ class DefaultEventBus$6
     if (tagging != null) {
       tagging.startServerPurePath();
       try {
-        self.handle_aroundBody0((Message<Object>)event, joinPoint);
+        self.handleBody((Message<Object>)event, joinPoint);
       } finally {
         tagging.endServerPurePath();
       }
     } else {
-      self.handle_aroundBody0((Message<Object>)event, joinPoint);
+      self.handleBody((Message<Object>)event, joinPoint);
     }
   }
 

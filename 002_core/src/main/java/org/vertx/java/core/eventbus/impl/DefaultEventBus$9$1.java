@@ -24,10 +24,10 @@ class DefaultEventBus$9$1 implements Handler<Long> {
     public void handle(final Long timerID) {
         JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, timerID);
 
-        handle_aroundBody1$advice(this, timerID, joinPoint, VertxAspect.aspectOf(), timerID, null, joinPoint);
+        handleAdvice(this, timerID, joinPoint, VertxAspect.aspectOf(), timerID, null, joinPoint);
     }
 
-    private final void handle_aroundBody0(Long timerID, JoinPoint joinPoint) {
+    private final void handleBody(Long timerID, JoinPoint joinPoint) {
         // timerID and holder are logged so this timeout can be matched to the timer that was armed
         // for it.
         DefaultEventBus.log.warn("No pong from server " + this.outer.bus.serverID
@@ -46,7 +46,7 @@ class DefaultEventBus$9$1 implements Handler<Long> {
     }
 
     // Runs the handler body inside a Dynatrace server PurePath when a trace tag is available.
-    private static final void handle_aroundBody1$advice(DefaultEventBus$9$1 self, Long timerID,
+    private static final void handleAdvice(DefaultEventBus$9$1 self, Long timerID,
             JoinPoint joinPoint, VertxAspect aspect, Object event,
             AroundClosure closure, JoinPoint thisJoinPoint) {
         VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER()
@@ -73,12 +73,12 @@ class DefaultEventBus$9$1 implements Handler<Long> {
         if (tagging != null) {
             tagging.startServerPurePath();
             try {
-                self.handle_aroundBody0((Long) event, joinPoint);
+                self.handleBody((Long) event, joinPoint);
             } finally {
                 tagging.endServerPurePath();
             }
         } else {
-            self.handle_aroundBody0((Long) event, joinPoint);
+            self.handleBody((Long) event, joinPoint);
         }
     }
 

@@ -27,10 +27,10 @@ class DefaultEventBus$9 implements Handler<Long> {
     public void handle(final Long ignore) {
         JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, ignore);
 
-        handle_aroundBody1$advice(this, ignore, joinPoint, VertxAspect.aspectOf(), ignore, null, joinPoint);
+        handleAdvice(this, ignore, joinPoint, VertxAspect.aspectOf(), ignore, null, joinPoint);
     }
 
-    private final void handle_aroundBody0(Long ignore, JoinPoint joinPoint) {
+    private final void handleBody(Long ignore, JoinPoint joinPoint) {
         // After PING_REPLY_INTERVAL (20 s) without a pong, the connection is treated as dead.
         // Each call overwrites holder.timeoutID with the new timer ID. The ID is stored before the
         // ping is written, so it is already set when a pong can arrive.
@@ -42,7 +42,7 @@ class DefaultEventBus$9 implements Handler<Long> {
     }
 
     // Runs the handler body inside a Dynatrace server PurePath when a trace tag is available.
-    private static final void handle_aroundBody1$advice(DefaultEventBus$9 self, Long ignore,
+    private static final void handleAdvice(DefaultEventBus$9 self, Long ignore,
             JoinPoint joinPoint, VertxAspect aspect, Object event,
             AroundClosure closure, JoinPoint thisJoinPoint) {
         VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER()
@@ -69,12 +69,12 @@ class DefaultEventBus$9 implements Handler<Long> {
         if (tagging != null) {
             tagging.startServerPurePath();
             try {
-                self.handle_aroundBody0((Long) event, joinPoint);
+                self.handleBody((Long) event, joinPoint);
             } finally {
                 tagging.endServerPurePath();
             }
         } else {
-            self.handle_aroundBody0((Long) event, joinPoint);
+            self.handleBody((Long) event, joinPoint);
         }
     }
 

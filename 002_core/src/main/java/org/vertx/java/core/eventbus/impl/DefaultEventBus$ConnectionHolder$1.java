@@ -32,16 +32,16 @@ class DefaultEventBus$ConnectionHolder$1
   public void handle(Throwable t)
   {
     JoinPoint point = Factory.makeJP(staticPart, this, this, t);
-    handle_aroundBody1$advice(this, t, point, VertxAspect.aspectOf(), t, null, point);
+    handleAdvice(this, t, point, VertxAspect.aspectOf(), t, null, point);
   }
 
-  private static final void handle_aroundBody0(DefaultEventBus$ConnectionHolder$1 self, Throwable t, JoinPoint point)
+  private static final void handleBody(DefaultEventBus$ConnectionHolder$1 self, Throwable t, JoinPoint point)
   {
     self.holder.this$0.cleanupConnection(self.theServerID, self.holder, true);
   }
 
   // Logs the call and runs the handler inside a server PurePath when a trace tag is available
-  private static final void handle_aroundBody1$advice(DefaultEventBus$ConnectionHolder$1 self, Throwable t, JoinPoint thisJoinPoint, VertxAspect aspectInstance, Object event, AroundClosure aroundClosure, JoinPoint proceedingJoinPoint)
+  private static final void handleAdvice(DefaultEventBus$ConnectionHolder$1 self, Throwable t, JoinPoint thisJoinPoint, VertxAspect aspectInstance, Object event, AroundClosure aroundClosure, JoinPoint proceedingJoinPoint)
   {
 		Object target = proceedingJoinPoint.getThis();
 		VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(
@@ -59,11 +59,11 @@ class DefaultEventBus$ConnectionHolder$1
 				.initTagging(VertxAspect.ajc$interMethodDispatch1$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_Taggable$getVertxTraceTag(taggingTarget));
 
 		if (tagging == null) {
-			handle_aroundBody0(self, (Throwable) event, thisJoinPoint);
+			handleBody(self, (Throwable) event, thisJoinPoint);
 		} else {
 			tagging.startServerPurePath();
 			try {
-				handle_aroundBody0(self, (Throwable) event, thisJoinPoint);
+				handleBody(self, (Throwable) event, thisJoinPoint);
 			} finally {
 				tagging.endServerPurePath();
 			}

@@ -30,17 +30,17 @@ class DefaultEventBus$ConnectionHolder$3
   public void handle(Buffer data)
   {
     JoinPoint point = Factory.makeJP(staticPart, this, this, data);
-    handle_aroundBody1$advice(this, data, point, VertxAspect.aspectOf(), data, null, point);
+    handleAdvice(this, data, point, VertxAspect.aspectOf(), data, null, point);
   }
 
-  private static final void handle_aroundBody0(DefaultEventBus$ConnectionHolder$3 self, Buffer data, JoinPoint point)
+  private static final void handleBody(DefaultEventBus$ConnectionHolder$3 self, Buffer data, JoinPoint point)
   {
     self.holder.this$0.vertx.cancelTimer(self.holder.timeoutID);
     self.holder.this$0.schedulePing(self.holder);
   }
 
   // Logs the call and runs the handler inside a server PurePath when a trace tag is available
-  private static final void handle_aroundBody1$advice(DefaultEventBus$ConnectionHolder$3 self, Buffer data, JoinPoint thisJoinPoint, VertxAspect aspectInstance, Object event, AroundClosure aroundClosure, JoinPoint proceedingJoinPoint)
+  private static final void handleAdvice(DefaultEventBus$ConnectionHolder$3 self, Buffer data, JoinPoint thisJoinPoint, VertxAspect aspectInstance, Object event, AroundClosure aroundClosure, JoinPoint proceedingJoinPoint)
   {
 		Object target = proceedingJoinPoint.getThis();
 		VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(
@@ -58,11 +58,11 @@ class DefaultEventBus$ConnectionHolder$3
 				.initTagging(VertxAspect.ajc$interMethodDispatch1$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_Taggable$getVertxTraceTag(taggingTarget));
 
 		if (tagging == null) {
-			handle_aroundBody0(self, (Buffer) event, thisJoinPoint);
+			handleBody(self, (Buffer) event, thisJoinPoint);
 		} else {
 			tagging.startServerPurePath();
 			try {
-				handle_aroundBody0(self, (Buffer) event, thisJoinPoint);
+				handleBody(self, (Buffer) event, thisJoinPoint);
 			} finally {
 				tagging.endServerPurePath();
 			}

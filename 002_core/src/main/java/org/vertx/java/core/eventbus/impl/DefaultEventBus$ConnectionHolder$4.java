@@ -34,10 +34,10 @@ class DefaultEventBus$ConnectionHolder$4
   public void handle(AsyncResult<NetSocket> res)
   {
     JoinPoint point = Factory.makeJP(staticPart, this, this, res);
-    handle_aroundBody1$advice(this, res, point, VertxAspect.aspectOf(), res, null, point);
+    handleAdvice(this, res, point, VertxAspect.aspectOf(), res, null, point);
   }
 
-  private static final void handle_aroundBody0(DefaultEventBus$ConnectionHolder$4 self, AsyncResult res, JoinPoint point)
+  private static final void handleBody(DefaultEventBus$ConnectionHolder$4 self, AsyncResult res, JoinPoint point)
   {
     if (res.succeeded()) {
       self.holder.connected(self.theServerID, (NetSocket)res.result());
@@ -47,7 +47,7 @@ class DefaultEventBus$ConnectionHolder$4
   }
 
   // Logs the call and runs the handler inside a server PurePath when a trace tag is available
-  private static final void handle_aroundBody1$advice(DefaultEventBus$ConnectionHolder$4 self, AsyncResult res, JoinPoint thisJoinPoint, VertxAspect aspectInstance, Object event, AroundClosure aroundClosure, JoinPoint proceedingJoinPoint)
+  private static final void handleAdvice(DefaultEventBus$ConnectionHolder$4 self, AsyncResult res, JoinPoint thisJoinPoint, VertxAspect aspectInstance, Object event, AroundClosure aroundClosure, JoinPoint proceedingJoinPoint)
   {
 		Object target = proceedingJoinPoint.getThis();
 		VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(
@@ -65,11 +65,11 @@ class DefaultEventBus$ConnectionHolder$4
 				.initTagging(VertxAspect.ajc$interMethodDispatch1$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_Taggable$getVertxTraceTag(taggingTarget));
 
 		if (tagging == null) {
-			handle_aroundBody0(self, (AsyncResult) event, thisJoinPoint);
+			handleBody(self, (AsyncResult) event, thisJoinPoint);
 		} else {
 			tagging.startServerPurePath();
 			try {
-				handle_aroundBody0(self, (AsyncResult) event, thisJoinPoint);
+				handleBody(self, (AsyncResult) event, thisJoinPoint);
 			} finally {
 				tagging.endServerPurePath();
 			}

@@ -26,10 +26,10 @@ implements Handler<AsyncResult<Void>> {
         // The join point records this handler and the result, so the log line and tag lookup can
         // reach both.
         JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, deferred);
-        DefaultAsyncFile$2.handle_aroundBody1$advice(this, deferred, joinPoint, VertxAspect.aspectOf(), deferred, null, joinPoint);
+        DefaultAsyncFile$2.handleAdvice(this, deferred, joinPoint, VertxAspect.aspectOf(), deferred, null, joinPoint);
     }
 
-    private static final void handle_aroundBody0(DefaultAsyncFile$2 handler, AsyncResult deferred, JoinPoint joinPoint) {
+    private static final void handleBody(DefaultAsyncFile$2 handler, AsyncResult deferred, JoinPoint joinPoint) {
         if (deferred.succeeded()) {
             // The context check comes before any file state is touched, and only on success.
             handler.this$0.checkContext();
@@ -50,7 +50,7 @@ implements Handler<AsyncResult<Void>> {
     }
 
     // Runs the handler body inside a server PurePath when a trace tag is available
-    private static final void handle_aroundBody1$advice(DefaultAsyncFile$2 handler, AsyncResult deferred, JoinPoint outerJoinPoint, VertxAspect ajc$aspectInstance, Object ajc$arg0, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
+    private static final void handleAdvice(DefaultAsyncFile$2 handler, AsyncResult deferred, JoinPoint outerJoinPoint, VertxAspect ajc$aspectInstance, Object ajc$arg0, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
         VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LEVEL(), Utils.toString(thisJoinPoint.getThis()) + ".handle(" + Utils.toString(ajc$arg0) + ")");
         Taggable taggable = null;
         Object thisObject = thisJoinPoint.getThis();
@@ -68,12 +68,12 @@ implements Handler<AsyncResult<Void>> {
         // With no handler or result tag, the body runs untraced. A tag is looked up fresh on every
         // call.
         if (tag == null) {
-            DefaultAsyncFile$2.handle_aroundBody0(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
+            DefaultAsyncFile$2.handleBody(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
             return;
         }
         tag.startServerPurePath();
         try {
-            DefaultAsyncFile$2.handle_aroundBody0(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
+            DefaultAsyncFile$2.handleBody(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
         } finally {
             tag.endServerPurePath();
         }

@@ -25,10 +25,10 @@ implements Handler<AsyncResult<Buffer>> {
     @Override
     public void handle(final AsyncResult<Buffer> ar) {
         JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, ar);
-        DefaultAsyncFile$3.handle_aroundBody1$advice(this, ar, joinPoint, VertxAspect.aspectOf(), ar, null, joinPoint);
+        DefaultAsyncFile$3.handleAdvice(this, ar, joinPoint, VertxAspect.aspectOf(), ar, null, joinPoint);
     }
 
-    private static final void handle_aroundBody0(DefaultAsyncFile$3 handler, AsyncResult ar, JoinPoint joinPoint) {
+    private static final void handleBody(DefaultAsyncFile$3 handler, AsyncResult ar, JoinPoint joinPoint) {
         if (ar.succeeded()) {
             // The in-progress flag is cleared only on success, and before any data or end callback
             // runs. After a failure it stays set.
@@ -57,7 +57,7 @@ implements Handler<AsyncResult<Buffer>> {
     }
 
     // Runs the handler body inside a server PurePath when a trace tag is available
-    private static final void handle_aroundBody1$advice(DefaultAsyncFile$3 handler, AsyncResult ar, JoinPoint outerJoinPoint, VertxAspect ajc$aspectInstance, Object ajc$arg0, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
+    private static final void handleAdvice(DefaultAsyncFile$3 handler, AsyncResult ar, JoinPoint outerJoinPoint, VertxAspect ajc$aspectInstance, Object ajc$arg0, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
         VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LEVEL(), Utils.toString(thisJoinPoint.getThis()) + ".handle(" + Utils.toString(ajc$arg0) + ")");
         Taggable taggable = null;
         Object thisObject = thisJoinPoint.getThis();
@@ -71,12 +71,12 @@ implements Handler<AsyncResult<Buffer>> {
             tag = Utils.initTagging(VertxAspect.ajc$interMethodDispatch1$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_Taggable$getVertxTraceTag(taggable));
         }
         if (tag == null) {
-            DefaultAsyncFile$3.handle_aroundBody0(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
+            DefaultAsyncFile$3.handleBody(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
             return;
         }
         tag.startServerPurePath();
         try {
-            DefaultAsyncFile$3.handle_aroundBody0(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
+            DefaultAsyncFile$3.handleBody(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
         } finally {
             tag.endServerPurePath();
         }
