@@ -14,11 +14,11 @@ import org.vertx.java.core.Handler;
 
 class DefaultAsyncFile$2
 implements Handler<AsyncResult<Void>> {
-    final DefaultAsyncFile this$0;
+    final DefaultAsyncFile file;
     private static JoinPoint.StaticPart staticPart;
 
     DefaultAsyncFile$2(DefaultAsyncFile defaultAsyncFile) {
-        this.this$0 = defaultAsyncFile;
+        this.file = defaultAsyncFile;
     }
 
     @Override
@@ -32,34 +32,34 @@ implements Handler<AsyncResult<Void>> {
     private static final void handleBody(DefaultAsyncFile$2 handler, AsyncResult deferred, JoinPoint joinPoint) {
         if (deferred.succeeded()) {
             // The context check comes before any file state is touched, and only on success.
-            handler.this$0.checkContext();
-            handler.this$0.checkDrained();
+            handler.file.checkContext();
+            handler.file.checkDrained();
             // The pending close runs only once no writes are outstanding, and this check comes
             // after checkDrained. A close requested while writes are still in flight waits for the
             // write that brings the count to zero.
-            if (handler.this$0.writesOutstanding == 0 && handler.this$0.closedDeferred != null) {
-                handler.this$0.closedDeferred.run();
+            if (handler.file.writesOutstanding == 0 && handler.file.closedDeferred != null) {
+                handler.file.closedDeferred.run();
             }
             return;
         } else {
             // On failure there is no drain check and no deferred close. Only the exception handler
             // sees the cause.
-            handler.this$0.handleException(deferred.cause());
+            handler.file.handleException(deferred.cause());
             return;
         }
     }
 
     // Runs the handler body inside a server PurePath when a trace tag is available
-    private static final void handleAdvice(DefaultAsyncFile$2 handler, AsyncResult deferred, JoinPoint outerJoinPoint, VertxAspect ajc$aspectInstance, Object ajc$arg0, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
-        VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LEVEL(), Utils.toString(thisJoinPoint.getThis()) + ".handle(" + Utils.toString(ajc$arg0) + ")");
+    private static final void handleAdvice(DefaultAsyncFile$2 handler, AsyncResult deferred, JoinPoint outerJoinPoint, VertxAspect aspectInstance, Object event, AroundClosure aroundClosure, JoinPoint thisJoinPoint) {
+        VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LEVEL(), Utils.toString(thisJoinPoint.getThis()) + ".handle(" + Utils.toString(event) + ")");
         Taggable taggable = null;
         Object thisObject = thisJoinPoint.getThis();
         // The handler itself is tried first as the tag source. The completed result is used only
         // when the handler is not Taggable.
         if (thisObject instanceof Taggable) {
             taggable = Utils.cast(thisObject);
-        } else if (ajc$arg0 instanceof Taggable) {
-            taggable = Utils.cast(ajc$arg0);
+        } else if (event instanceof Taggable) {
+            taggable = Utils.cast(event);
         }
         Tagging tag = null;
         if (taggable != null) {
@@ -68,12 +68,12 @@ implements Handler<AsyncResult<Void>> {
         // With no handler or result tag, the body runs untraced. A tag is looked up fresh on every
         // call.
         if (tag == null) {
-            DefaultAsyncFile$2.handleBody(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
+            DefaultAsyncFile$2.handleBody(handler, (AsyncResult)event, outerJoinPoint);
             return;
         }
         tag.startServerPurePath();
         try {
-            DefaultAsyncFile$2.handleBody(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
+            DefaultAsyncFile$2.handleBody(handler, (AsyncResult)event, outerJoinPoint);
         } finally {
             tag.endServerPurePath();
         }

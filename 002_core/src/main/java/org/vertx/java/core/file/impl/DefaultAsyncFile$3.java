@@ -15,11 +15,11 @@ import org.vertx.java.core.buffer.Buffer;
 
 class DefaultAsyncFile$3
 implements Handler<AsyncResult<Buffer>> {
-    final DefaultAsyncFile this$0;
+    final DefaultAsyncFile file;
     private static JoinPoint.StaticPart staticPart;
 
     DefaultAsyncFile$3(DefaultAsyncFile defaultAsyncFile) {
-        this.this$0 = defaultAsyncFile;
+        this.file = defaultAsyncFile;
     }
 
     @Override
@@ -32,51 +32,51 @@ implements Handler<AsyncResult<Buffer>> {
         if (ar.succeeded()) {
             // The in-progress flag is cleared only on success, and before any data or end callback
             // runs. After a failure it stays set.
-            handler.this$0.readInProgress = false;
+            handler.file.readInProgress = false;
             Buffer buff = (Buffer)ar.result();
             // A zero-length buffer marks end of file. End handling runs, readPos stays unchanged
             // and no further read is issued.
             if (buff.length() == 0) {
-                handler.this$0.handleEnd();
+                handler.file.handleEnd();
                 return;
             }
             // Position advances before the data callback, so the next read starts after this
             // chunk. For example, readPos 4096 plus a 1024-byte buffer gives 5120.
-            handler.this$0.readPos += buff.length();
-            handler.this$0.handleData(buff);
+            handler.file.readPos += buff.length();
+            handler.file.handleData(buff);
             // Reading continues only while not paused and a data handler is set. This is checked
             // after handleData, so a callback that pauses or clears the handler stops the read
             // loop.
-            if (handler.this$0.paused || handler.this$0.dataHandler == null) return;
-            handler.this$0.doRead();
+            if (handler.file.paused || handler.file.dataHandler == null) return;
+            handler.file.doRead();
             return;
         } else {
             // A failed read leaves readPos unchanged and schedules no further read.
-            handler.this$0.handleException(ar.cause());
+            handler.file.handleException(ar.cause());
         }
     }
 
     // Runs the handler body inside a server PurePath when a trace tag is available
-    private static final void handleAdvice(DefaultAsyncFile$3 handler, AsyncResult ar, JoinPoint outerJoinPoint, VertxAspect ajc$aspectInstance, Object ajc$arg0, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
-        VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LEVEL(), Utils.toString(thisJoinPoint.getThis()) + ".handle(" + Utils.toString(ajc$arg0) + ")");
+    private static final void handleAdvice(DefaultAsyncFile$3 handler, AsyncResult ar, JoinPoint outerJoinPoint, VertxAspect aspectInstance, Object event, AroundClosure aroundClosure, JoinPoint thisJoinPoint) {
+        VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LOGGER().log(VertxAspect.ajc$inlineAccessFieldGet$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_VertxAspect$LEVEL(), Utils.toString(thisJoinPoint.getThis()) + ".handle(" + Utils.toString(event) + ")");
         Taggable taggable = null;
         Object thisObject = thisJoinPoint.getThis();
         if (thisObject instanceof Taggable) {
             taggable = Utils.cast(thisObject);
-        } else if (ajc$arg0 instanceof Taggable) {
-            taggable = Utils.cast(ajc$arg0);
+        } else if (event instanceof Taggable) {
+            taggable = Utils.cast(event);
         }
         Tagging tag = null;
         if (taggable != null) {
             tag = Utils.initTagging(VertxAspect.ajc$interMethodDispatch1$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_Taggable$getVertxTraceTag(taggable));
         }
         if (tag == null) {
-            DefaultAsyncFile$3.handleBody(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
+            DefaultAsyncFile$3.handleBody(handler, (AsyncResult)event, outerJoinPoint);
             return;
         }
         tag.startServerPurePath();
         try {
-            DefaultAsyncFile$3.handleBody(handler, (AsyncResult)ajc$arg0, outerJoinPoint);
+            DefaultAsyncFile$3.handleBody(handler, (AsyncResult)event, outerJoinPoint);
         } finally {
             tag.endServerPurePath();
         }
