@@ -20,7 +20,7 @@ class DefaultEventBus$1 implements Handler<Message<String>> {
 
     @Override
     public void handle(Message msg) {
-        JoinPoint joinpoint = org.aspectj.runtime.reflect.Factory.makeJP(staticPart, this, this, msg);
+        JoinPoint joinpoint = Factory.makeJP(staticPart, this, this, msg);
         handleAdvice(this, msg, joinpoint, VertxAspect.aspectOf(), msg, null, joinpoint);
     }
 
@@ -54,7 +54,7 @@ class DefaultEventBus$1 implements Handler<Message<String>> {
     }
 
     private static void preClinit() {
-        org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("DefaultEventBus.java", org.vertx.java.core.eventbus.impl.DefaultEventBus$1.class);
+        Factory factory = new Factory("DefaultEventBus.java", DefaultEventBus$1.class);
         staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$1", "org.vertx.java.core.eventbus.Message", "msg", "", "void"), 106);
     }
 

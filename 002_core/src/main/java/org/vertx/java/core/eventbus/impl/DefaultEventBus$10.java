@@ -22,7 +22,7 @@ class DefaultEventBus$10 implements Handler<Void> {
 
     @Override
     public void handle(Void v) {
-        JoinPoint joinpoint = org.aspectj.runtime.reflect.Factory.makeJP(staticPart, this, this, v);
+        JoinPoint joinpoint = Factory.makeJP(staticPart, this, this, v);
         handleAdvice(this, v, joinpoint, VertxAspect.aspectOf(), v, null, joinpoint);
     }
 
@@ -56,7 +56,7 @@ class DefaultEventBus$10 implements Handler<Void> {
     }
 
     private static void preClinit() {
-        org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("DefaultEventBus.java", org.vertx.java.core.eventbus.impl.DefaultEventBus$10.class);
+        Factory factory = new Factory("DefaultEventBus.java", DefaultEventBus$10.class);
         staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$10", "java.lang.Void", "v", "", "void"), 934);
     }
 

@@ -75,7 +75,7 @@ class DefaultEventBus$2$1 implements Handler<Buffer> {
     }
 
     private static void preClinit() {
-        Factory factory = new Factory("DefaultEventBus.java", org.vertx.java.core.eventbus.impl.DefaultEventBus$2$1.class);
+        Factory factory = new Factory("DefaultEventBus.java", DefaultEventBus$2$1.class);
         staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$2$1", "org.vertx.java.core.buffer.Buffer", "buff", "", "void"), 582);
     }
 

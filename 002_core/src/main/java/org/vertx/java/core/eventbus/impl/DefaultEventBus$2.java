@@ -20,7 +20,7 @@ class DefaultEventBus$2 implements Handler<NetSocket> {
 
     @Override
     public void handle(NetSocket socket) {
-        JoinPoint joinpoint = org.aspectj.runtime.reflect.Factory.makeJP(staticPart, this, this, socket);
+        JoinPoint joinpoint = Factory.makeJP(staticPart, this, this, socket);
         handleAdvice(this, socket, joinpoint, VertxAspect.aspectOf(), socket, null, joinpoint);
     }
 
@@ -57,7 +57,7 @@ class DefaultEventBus$2 implements Handler<NetSocket> {
     }
 
     private static void preClinit() {
-        org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("DefaultEventBus.java", org.vertx.java.core.eventbus.impl.DefaultEventBus$2.class);
+        Factory factory = new Factory("DefaultEventBus.java", DefaultEventBus$2.class);
         staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$2", "org.vertx.java.core.net.NetSocket", "socket", "", "void"), 578);
     }
 

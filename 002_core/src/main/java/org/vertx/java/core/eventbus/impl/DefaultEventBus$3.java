@@ -76,7 +76,7 @@ class DefaultEventBus$3 implements AsyncResultHandler<NetServer> {
     }
 
     private static void preClinit() {
-        Factory factory = new Factory("DefaultEventBus.java", org.vertx.java.core.eventbus.impl.DefaultEventBus$3.class);
+        Factory factory = new Factory("DefaultEventBus.java", DefaultEventBus$3.class);
         staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$3", "org.vertx.java.core.AsyncResult", "asyncResult", "", "void"), 606);
     }
 

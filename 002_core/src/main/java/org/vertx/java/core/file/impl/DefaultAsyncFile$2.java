@@ -26,7 +26,7 @@ implements Handler<AsyncResult<Void>> {
         // The join point records this handler and the result, so the log line and tag lookup can
         // reach both.
         JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, deferred);
-        DefaultAsyncFile$2.handleAdvice(this, deferred, joinPoint, VertxAspect.aspectOf(), deferred, null, joinPoint);
+        handleAdvice(this, deferred, joinPoint, VertxAspect.aspectOf(), deferred, null, joinPoint);
     }
 
     private static final void handleBody(DefaultAsyncFile$2 handler, AsyncResult deferred, JoinPoint joinPoint) {
@@ -68,19 +68,19 @@ implements Handler<AsyncResult<Void>> {
         // With no handler or result tag, the body runs untraced. A tag is looked up fresh on every
         // call.
         if (tag == null) {
-            DefaultAsyncFile$2.handleBody(handler, (AsyncResult)event, outerJoinPoint);
+            handleBody(handler, (AsyncResult)event, outerJoinPoint);
             return;
         }
         tag.startServerPurePath();
         try {
-            DefaultAsyncFile$2.handleBody(handler, (AsyncResult)event, outerJoinPoint);
+            handleBody(handler, (AsyncResult)event, outerJoinPoint);
         } finally {
             tag.endServerPurePath();
         }
     }
 
     static {
-        DefaultAsyncFile$2.preClinit();
+        preClinit();
     }
 
     private static void preClinit() {

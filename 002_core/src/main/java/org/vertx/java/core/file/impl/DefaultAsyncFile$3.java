@@ -25,7 +25,7 @@ implements Handler<AsyncResult<Buffer>> {
     @Override
     public void handle(final AsyncResult<Buffer> ar) {
         JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, ar);
-        DefaultAsyncFile$3.handleAdvice(this, ar, joinPoint, VertxAspect.aspectOf(), ar, null, joinPoint);
+        handleAdvice(this, ar, joinPoint, VertxAspect.aspectOf(), ar, null, joinPoint);
     }
 
     private static final void handleBody(DefaultAsyncFile$3 handler, AsyncResult ar, JoinPoint joinPoint) {
@@ -71,19 +71,19 @@ implements Handler<AsyncResult<Buffer>> {
             tag = Utils.initTagging(VertxAspect.ajc$interMethodDispatch1$com_dynatrace_vertx_aspects_VertxAspect$com_dynatrace_vertx_aspects_Taggable$getVertxTraceTag(taggable));
         }
         if (tag == null) {
-            DefaultAsyncFile$3.handleBody(handler, (AsyncResult)event, outerJoinPoint);
+            handleBody(handler, (AsyncResult)event, outerJoinPoint);
             return;
         }
         tag.startServerPurePath();
         try {
-            DefaultAsyncFile$3.handleBody(handler, (AsyncResult)event, outerJoinPoint);
+            handleBody(handler, (AsyncResult)event, outerJoinPoint);
         } finally {
             tag.endServerPurePath();
         }
     }
 
     static {
-        DefaultAsyncFile$3.preClinit();
+        preClinit();
     }
 
     private static void preClinit() {
