@@ -93,9 +93,9 @@ class DefaultEventBus$4 implements Handler<Long> {
     }
 
     static {
-        Factory localFactory = new Factory("DefaultEventBus.java", DefaultEventBus$4.class);
-        staticPart = localFactory.makeSJP("method-execution",
-                localFactory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$4",
+        Factory factory = new Factory("DefaultEventBus.java", DefaultEventBus$4.class);
+        staticPart = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$4",
                         "java.lang.Long", "timerID", "", "void"), 699);
     }
 }

@@ -94,7 +94,7 @@ class DefaultEventBus$5
 
   static
   {
-    Factory localFactory = new Factory("DefaultEventBus.java", DefaultEventBus$5.class);
-    staticPart = localFactory.makeSJP("method-execution", localFactory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$5", "org.vertx.java.core.AsyncResult", "event", "", "void"), 720);
+    Factory factory = new Factory("DefaultEventBus.java", DefaultEventBus$5.class);
+    staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$5", "org.vertx.java.core.AsyncResult", "event", "", "void"), 720);
   }
 }

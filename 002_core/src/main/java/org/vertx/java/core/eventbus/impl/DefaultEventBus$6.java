@@ -84,7 +84,7 @@ class DefaultEventBus$6
 
   static
   {
-    Factory localFactory = new Factory("DefaultEventBus.java", DefaultEventBus$6.class);
-    staticPart = localFactory.makeSJP("method-execution", localFactory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$6", "org.vertx.java.core.eventbus.Message", "reply", "", "void"), 751);
+    Factory factory = new Factory("DefaultEventBus.java", DefaultEventBus$6.class);
+    staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$6", "org.vertx.java.core.eventbus.Message", "reply", "", "void"), 751);
   }
 }

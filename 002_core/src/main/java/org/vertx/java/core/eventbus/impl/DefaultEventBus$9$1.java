@@ -83,9 +83,9 @@ class DefaultEventBus$9$1 implements Handler<Long> {
     }
 
     static {
-        Factory localFactory = new Factory("DefaultEventBus.java", DefaultEventBus$9$1.class);
-        staticPart = localFactory.makeSJP("method-execution",
-                localFactory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$9$1",
+        Factory factory = new Factory("DefaultEventBus.java", DefaultEventBus$9$1.class);
+        staticPart = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$9$1",
                         "java.lang.Long", "timerID", "", "void"), 884);
     }
 }

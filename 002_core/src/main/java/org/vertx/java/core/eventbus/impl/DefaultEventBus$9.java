@@ -85,9 +85,9 @@ class DefaultEventBus$9 implements Handler<Long> {
     }
 
     static {
-        Factory localFactory = new Factory("DefaultEventBus.java", DefaultEventBus$9.class);
-        staticPart = localFactory.makeSJP("method-execution",
-                localFactory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$9",
+        Factory factory = new Factory("DefaultEventBus.java", DefaultEventBus$9.class);
+        staticPart = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "handle", "org.vertx.java.core.eventbus.impl.DefaultEventBus$9",
                         "java.lang.Long", "ignore", "", "void"), 881);
     }
 }
