@@ -27,7 +27,7 @@ import org.vertx.java.http.eventbusbridge.model.EventBusMessageType;
 import org.vertx.java.http.eventbusbridge.model.NoOpResponseHandler;
 
 /**
- * Short example: starts Vert.x with the traced core and drives each job on input it makes,
+ * Short example: starts Vert.x with the traced core and drives each part on input it makes,
  * printing the results and the trace lines of the traced handlers.
  */
 public class Example {
@@ -166,7 +166,7 @@ public class Example {
         });
         System.out.println("   response: " + next());
 
-        System.out.println("10. event-bus bridge model");
+        System.out.println("9. event-bus bridge model");
         System.out.println("   lookupByClass(Integer.class): " + EventBusMessageType.lookupByClass(Integer.class));
         System.out.println("   lookupByClass(Thread.class): " + EventBusMessageType.lookupByClass(Thread.class));
         System.out.println("   instructions: " + java.util.Arrays.toString(EventBusInstruction.values()));
